@@ -96,7 +96,7 @@ public class Start {
         SimulatedMcp2210 board = m_Boards.get(arg);
         Intent usb = new Intent().putExtra(UsbManager.EXTRA_DEVICE, board == null ? null : board.device);
         switch (cmd) {
-            case "tap": return v != null && (v.performClick() || true);
+            case "tap": if (v != null) v.performClick(); return v != null;
             case "type": if (v instanceof TextView) ((TextView) v).setText(text); return v instanceof TextView;
             case "pick": if (v instanceof Spinner) ((Spinner) v).setSelection(Integer.parseInt(text)); return v instanceof Spinner;
             case "menu": return id != 0 && shadowOf(a).clickMenuItem(id);
