@@ -106,7 +106,7 @@ public class SimulatedMcp2210 {
                 else eeprom[cmd[1] & 0xFF] = cmd[2];
                 return reply;
         }
-        if (block == null) reply[1] = (byte) 0xF9;
+        if (block == null) reply[1] = (byte) 0xF9;  // a command or sub-command it does not know
         else if (bSet) System.arraycopy(cmd, 4, block, 4, 60);
         else System.arraycopy(block, 4, reply, 4, 60);
         return reply;
