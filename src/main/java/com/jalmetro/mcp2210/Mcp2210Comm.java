@@ -46,29 +46,33 @@ public class Mcp2210Comm {
         return (in == null || in.get(1) != 0) ? -1 : 0;
     }
 
+    /**
+     * The little-endian 16-bit field at offset of the block, or -1.
+     */
+    int readWord(int phase, int block, int offset) {
+        ByteBuffer bb = read(phase, block);
+        return bb == null ? -1 : bb.getShort(offset) & 0xFFFF;
+    }
+
     public int getSpiMode(int phase) {
         ByteBuffer bb = read(phase, SPI);
         return bb == null ? -1 : bb.get(20) & 0xFF;
     }
 
     public int getSpiCsIdleValue(int phase) {
-        ByteBuffer bb = read(phase, SPI);
-        return bb == null ? -1 : bb.getShort(8) & 0xFFFF;
+        return readWord(phase, SPI, 8);
     }
 
     public int getSpiCsActiveValue(int phase) {
-        ByteBuffer bb = read(phase, SPI);
-        return bb == null ? -1 : bb.getShort(10) & 0xFFFF;
+        return readWord(phase, SPI, 10);
     }
 
     public int getDefaultGpioOutput(int phase) {
-        ByteBuffer bb = read(phase, CHIP);
-        return bb == null ? -1 : bb.getShort(13) & 0xFFFF;
+        return readWord(phase, CHIP, 13);
     }
 
     public int getDefaultGpioDirection(int phase) {
-        ByteBuffer bb = read(phase, CHIP);
-        return bb == null ? -1 : bb.getShort(15) & 0xFFFF;
+        return readWord(phase, CHIP, 15);
     }
 
     /**
