@@ -85,18 +85,22 @@ public class EepromActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns -1 for empty, blank or out-of-range text, so both limits must be non-negative for -1
-	 * to stay distinct from a valid value.
+	 * Returns -1 for empty, blank, non-numeric or out-of-range text, so both limits must be
+	 * non-negative for -1 to stay distinct from a valid value.
 	 */
 	private int getEditTextValue(EditText et, int lowLimit, int upLimit) {
 		int nRet = -1;
 		String s = et.getText().toString();
 		if (s.length() != 0) {
 			if (s.trim().length() != 0) {
-				int nVal = Integer.parseInt(s);
-				if (nVal<lowLimit  || nVal>upLimit) {
+				try {
+					int nVal = Integer.parseInt(s.trim());
+					if (nVal<lowLimit  || nVal>upLimit) {
+						nRet = -1;
+					} else nRet = nVal;
+				} catch (NumberFormatException e) {
 					nRet = -1;
-				} else nRet = nVal;
+				}
 			}
 		}
 		return nRet;

@@ -372,8 +372,12 @@ public class MainActivity extends AppCompatActivity {
 				Util.alert(this, "Please enter flash interval from 1 to 1000.");
 				return;
 			}
-        	m_nFlashInterval = Integer.parseInt(m_etInterval.getText().toString());
-            // Values outside 1 to 1000 fall back silently to 250.
+        	try {
+        		m_nFlashInterval = Integer.parseInt(m_etInterval.getText().toString());
+        	} catch (NumberFormatException e) {
+        		m_nFlashInterval = 0;
+        	}
+            // Values outside 1 to 1000, and numbers too long to read, fall back silently to 250.
             if (m_nFlashInterval<1 || m_nFlashInterval>1000) m_nFlashInterval = 250;
         	m_EloApi.startFlash(m_sCurrentSn, nLED, m_nFlashInterval);
         } else {
@@ -418,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(final Context context, final Intent intent) {
             UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			String sAction = intent.getAction();
-			if ("com.microchip.android.USB_PERMISSION".equals(sAction)) {
+			if ("com.microchip.android.USB_PERMISSION".equals(sAction) || ACTION_USB_PERMISSION.equals(sAction)) {
                 boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 				if(permissionGranted && m_EloApi.isMcp2210(device)) openAllDevices();
 			}

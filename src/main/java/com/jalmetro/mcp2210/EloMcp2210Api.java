@@ -87,7 +87,8 @@ public class EloMcp2210Api {
      */
     public int openAllMcp2210() {
         // Every call rebuilds the state from scratch, so a serial keeps its lock, flags and
-        // connection only while it is still attached.
+        // connection only while it is still attached; running flash timers are stopped first.
+        for (Timer t : m_mapTimer.values()) t.cancel();
         m_mapTimer.clear();
         m_mapUsb.clear();
         m_mapCom.clear();

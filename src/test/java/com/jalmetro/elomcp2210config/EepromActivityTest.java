@@ -83,6 +83,11 @@ public class EepromActivityTest {
         write(e, "3", "");
         assertEquals("Input value of \"Byte Value\" is empty or out of range.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        write(e, "3", "99999999999");
+        assertEquals("Input value of \"Byte Value\" is empty or out of range.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, board.eeprom[3]);
+        write(e, " 4 ", "9");
+        assertEquals(9, board.eeprom[4]);
     }
 }

@@ -138,6 +138,11 @@ public class MainActivityTest {
         flash(a, 5).performClick();
         assertEquals(250, a.m_nFlashInterval);
         flash(a, 5).performClick();
+        a.m_nFlashInterval = 1;
+        interval.setText("99999999999");
+        flash(a, 5).performClick();
+        assertEquals(250, a.m_nFlashInterval);
+        flash(a, 5).performClick();
 
         interval.setText("");
         flash(a, 5).performClick();
@@ -176,6 +181,11 @@ public class MainActivityTest {
         broadcast(a, UsbManager.ACTION_USB_DEVICE_DETACHED, board);
         assertEquals("n/a", text(a, R.id.rbSn0));
         assertFalse(pin(a, 6).isEnabled());
+
+        // a grant from the dialog that the main screen asks for on start
+        board.plug(true);
+        broadcast(a, a.ACTION_USB_PERMISSION, board);
+        assertTrue(pin(a, 6).isChecked() && pin(a, 6).isEnabled());
     }
 
     @Test
