@@ -117,15 +117,12 @@ public class EepromActivity extends AppCompatActivity {
         tb.setTitleTextColor(Color.WHITE);
         m_tvEeprom = findViewById(R.id.tvEeprom);
 
-        EditText etByteIndex = (EditText) findViewById(R.id.etByteIndex);
-        EditText etByteValue = (EditText) findViewById(R.id.etByteValue);
+        final EditText etByteIndex = (EditText) findViewById(R.id.etByteIndex);
+        final EditText etByteValue = (EditText) findViewById(R.id.etByteValue);
         Button btnRead = (Button) findViewById(R.id.btnReadEeprom);
         Button btnWrite = (Button) findViewById(R.id.btnWriteEeprom);
 
-        final EditText etIndex = etByteIndex;
-        final EditText etValue = etByteValue;
-        EditText etSelected = etByteIndex;
-        etSelected.requestFocus();
+        etByteIndex.requestFocus();
         // The buffer must exist before the first read fills it.
         m_bytEeprom = new byte[256];
         if (readEeprom()) showEeprom();
@@ -139,13 +136,13 @@ public class EepromActivity extends AppCompatActivity {
 		btnWrite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int addr = getEditTextValue(etIndex, 0, 255);
+				int addr = getEditTextValue(etByteIndex, 0, 255);
 				if (addr == -1) {
 					Util.beep();
 					Util.alert(EepromActivity.this, "Input value of \"Byte Index\" is empty or out of range.");
 					return;
 				}
-				int val = getEditTextValue(etValue,0,255);
+				int val = getEditTextValue(etByteValue,0,255);
 				if (val == -1) {
 					Util.beep();
 					Util.alert(EepromActivity.this, "Input value of \"Byte Value\" is empty or out of range.");

@@ -154,7 +154,6 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Util.beep();
                 boolean bReg = rdPowerUp.isChecked();
-                bReg = rdPowerUp.isChecked();
                 int phase = bReg ? 1 : 0;
                 int ret;
                 String sVal;

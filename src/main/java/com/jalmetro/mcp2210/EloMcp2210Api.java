@@ -299,7 +299,6 @@ public class EloMcp2210Api {
         synchronized (m_mapLock.get(sn)) {
             Mcp2210Comm comm = m_mapCom.get(sn);
             if (comm != null) {
-                String i = Integer.toHexString(comm.hashCode()).toUpperCase();
                 ret = comm.setGpConfig(phase, bbGpDgns, nGpOut, nGpDir);
             } else {
                 ret = RET_NOT_READY;
