@@ -110,17 +110,17 @@ public class EepromActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eeprom);
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
         setSupportActionBar(tb);
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_launcher);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tb.setTitleTextColor(Color.WHITE);
         m_tvEeprom = findViewById(R.id.tvEeprom);
 
-        final EditText etByteIndex = (EditText) findViewById(R.id.etByteIndex);
-        final EditText etByteValue = (EditText) findViewById(R.id.etByteValue);
-        Button btnRead = (Button) findViewById(R.id.btnReadEeprom);
-        Button btnWrite = (Button) findViewById(R.id.btnWriteEeprom);
+        final EditText etByteIndex = findViewById(R.id.etByteIndex);
+        final EditText etByteValue = findViewById(R.id.etByteValue);
+        Button btnRead = findViewById(R.id.btnReadEeprom);
+        Button btnWrite = findViewById(R.id.btnWriteEeprom);
 
         etByteIndex.requestFocus();
         // The buffer must exist before the first read fills it.

@@ -144,44 +144,44 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar tb = (Toolbar) findViewById(R.id.tbSettingsActivity);
+        Toolbar tb = findViewById(R.id.tbSettingsActivity);
         setSupportActionBar(tb);
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_launcher);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		m_rbSn[0] = (RadioButton) findViewById(R.id.rbSn0);
-        m_rbSn[1] = (RadioButton) findViewById(R.id.rbSn1);
+		m_rbSn[0] = findViewById(R.id.rbSn0);
+        m_rbSn[1] = findViewById(R.id.rbSn1);
 		m_tvDevName = findViewById(R.id.tvDevName);
 		m_tvMaker = findViewById(R.id.tvMaker);
 		m_tvVidPid = findViewById(R.id.tvVidPid);
-		m_swPin[0] = (Switch) findViewById(R.id.swPin0);
-		m_swPin[1] = (Switch) findViewById(R.id.swPin1);
-        m_swPin[2] = (Switch) findViewById(R.id.swPin2);
-        m_swPin[3] = (Switch) findViewById(R.id.swPin3);
-        m_swPin[4] = (Switch) findViewById(R.id.swPin4);
-        m_swPin[5] = (Switch) findViewById(R.id.swPin5);
-        m_swPin[6] = (Switch) findViewById(R.id.swPin6);
-        m_swPin[7] = (Switch) findViewById(R.id.swPin7);
-		m_swPin[8] = (Switch) findViewById(R.id.swPin8);
-        m_cbFlash[0] = (CheckBox) findViewById(R.id.cbFlash0);
-        m_cbFlash[1] = (CheckBox) findViewById(R.id.cbFlash1);
-        m_cbFlash[2] = (CheckBox) findViewById(R.id.cbFlash2);
-        m_cbFlash[3] = (CheckBox) findViewById(R.id.cbFlash3);
-        m_cbFlash[4] = (CheckBox) findViewById(R.id.cbFlash4);
-        m_cbFlash[5] = (CheckBox) findViewById(R.id.cbFlash5);
-        m_cbFlash[6] = (CheckBox) findViewById(R.id.cbFlash6);
-        m_cbFlash[7] = (CheckBox) findViewById(R.id.cbFlash7);
-		m_cbFlash[8] = (CheckBox) findViewById(R.id.cbFlash8);
-        m_spColor[0] = (Spinner) findViewById(R.id.spColor0);
-        m_spColor[1] = (Spinner) findViewById(R.id.spColor1);
-        m_spColor[2] = (Spinner) findViewById(R.id.spColor2);
-        m_spColor[3] = (Spinner) findViewById(R.id.spColor3);
-        m_spColor[4] = (Spinner) findViewById(R.id.spColor4);
-        m_spColor[5] = (Spinner) findViewById(R.id.spColor5);
-        m_spColor[6] = (Spinner) findViewById(R.id.spColor6);
-        m_spColor[7] = (Spinner) findViewById(R.id.spColor7);
-		m_spColor[8] = (Spinner) findViewById(R.id.spColor8);
-		m_etInterval =(EditText)findViewById(R.id.etInterval);
+		m_swPin[0] = findViewById(R.id.swPin0);
+		m_swPin[1] = findViewById(R.id.swPin1);
+        m_swPin[2] = findViewById(R.id.swPin2);
+        m_swPin[3] = findViewById(R.id.swPin3);
+        m_swPin[4] = findViewById(R.id.swPin4);
+        m_swPin[5] = findViewById(R.id.swPin5);
+        m_swPin[6] = findViewById(R.id.swPin6);
+        m_swPin[7] = findViewById(R.id.swPin7);
+		m_swPin[8] = findViewById(R.id.swPin8);
+        m_cbFlash[0] = findViewById(R.id.cbFlash0);
+        m_cbFlash[1] = findViewById(R.id.cbFlash1);
+        m_cbFlash[2] = findViewById(R.id.cbFlash2);
+        m_cbFlash[3] = findViewById(R.id.cbFlash3);
+        m_cbFlash[4] = findViewById(R.id.cbFlash4);
+        m_cbFlash[5] = findViewById(R.id.cbFlash5);
+        m_cbFlash[6] = findViewById(R.id.cbFlash6);
+        m_cbFlash[7] = findViewById(R.id.cbFlash7);
+		m_cbFlash[8] = findViewById(R.id.cbFlash8);
+        m_spColor[0] = findViewById(R.id.spColor0);
+        m_spColor[1] = findViewById(R.id.spColor1);
+        m_spColor[2] = findViewById(R.id.spColor2);
+        m_spColor[3] = findViewById(R.id.spColor3);
+        m_spColor[4] = findViewById(R.id.spColor4);
+        m_spColor[5] = findViewById(R.id.spColor5);
+        m_spColor[6] = findViewById(R.id.spColor6);
+        m_spColor[7] = findViewById(R.id.spColor7);
+		m_spColor[8] = findViewById(R.id.spColor8);
+		m_etInterval = findViewById(R.id.etInterval);
 
         UsbManager usbMgr = (UsbManager) getSystemService(Context.USB_SERVICE);
         // Permission is requested for every attached USB device, not only MCP2210 ones.
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
     final BroadcastReceiver m_UsbReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			String sAction = intent.getAction();
 			if ("com.microchip.android.USB_PERMISSION".equals(sAction) || ACTION_USB_PERMISSION.equals(sAction)) {
                 boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);

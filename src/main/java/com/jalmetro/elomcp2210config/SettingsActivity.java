@@ -27,18 +27,18 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        final RadioButton rdCurrent = (RadioButton) this.findViewById(R.id.rdCurrent);
-        final RadioButton rdPowerUp = (RadioButton) this.findViewById(R.id.rdPowerUp);
-        final Spinner spSpiModes = (Spinner) this.findViewById(R.id.spSpiModes);
-        final EditText etnCsActiveValues = (EditText) this.findViewById(R.id.etnCsActiveValues);
-        final EditText etnCsIdleValues = (EditText) this.findViewById(R.id.etnCsIdleValues);
-        final EditText etnPinDsgns = (EditText) this.findViewById(R.id.etnPinDsgns);
-        final EditText etnPinDirs = (EditText) this.findViewById(R.id.etnPinDirs);
-        final EditText etnPinOutputs = (EditText) this.findViewById(R.id.etnPinOutputs);
-        final Button btnRead = (Button) this.findViewById(R.id.btnRead);
-        final Button btnWrite = (Button) this.findViewById(R.id.btnWrite);
+        final RadioButton rdCurrent = this.findViewById(R.id.rdCurrent);
+        final RadioButton rdPowerUp = this.findViewById(R.id.rdPowerUp);
+        final Spinner spSpiModes = this.findViewById(R.id.spSpiModes);
+        final EditText etnCsActiveValues = this.findViewById(R.id.etnCsActiveValues);
+        final EditText etnCsIdleValues = this.findViewById(R.id.etnCsIdleValues);
+        final EditText etnPinDsgns = this.findViewById(R.id.etnPinDsgns);
+        final EditText etnPinDirs = this.findViewById(R.id.etnPinDirs);
+        final EditText etnPinOutputs = this.findViewById(R.id.etnPinOutputs);
+        final Button btnRead = this.findViewById(R.id.btnRead);
+        final Button btnWrite = this.findViewById(R.id.btnWrite);
 
-        Toolbar tb = (Toolbar) findViewById(R.id.tbSettingsActivity);
+        Toolbar tb = findViewById(R.id.tbSettingsActivity);
         setSupportActionBar(tb);
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_launcher);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
