@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(final Context context, final Intent intent) {
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			String sAction = intent.getAction();
-			if ("com.microchip.android.USB_PERMISSION".equals(sAction) || ACTION_USB_PERMISSION.equals(sAction)) {
+			if (m_EloApi.USB_PERMISSION.equals(sAction) || ACTION_USB_PERMISSION.equals(sAction)) {
                 boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 				if(permissionGranted && m_EloApi.isMcp2210(device)) openAllDevices();
 			}

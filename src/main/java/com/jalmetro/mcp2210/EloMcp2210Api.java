@@ -30,9 +30,9 @@ public class EloMcp2210Api {
      */
     public final int RET_NOT_READY = -2;
     public final String USB_PERMISSION = "com.microchip.android.USB_PERMISSION";
-    public final String USB_PERMISSION_GRANTED = "permission";
-    public final String USB_DEVICE_ATTACHED = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
-    public final String USB_DEVICE_DETACHED = "android.hardware.usb.action.USB_DEVICE_DETACHED";
+    public final String USB_PERMISSION_GRANTED = UsbManager.EXTRA_PERMISSION_GRANTED;
+    public final String USB_DEVICE_ATTACHED = UsbManager.ACTION_USB_DEVICE_ATTACHED;
+    public final String USB_DEVICE_DETACHED = UsbManager.ACTION_USB_DEVICE_DETACHED;
 
     /**
      * All maps are keyed by USB serial number; m_mapDev holds every matching device, and m_mapCom
