@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
 
         UsbManager usbMgr = (UsbManager) getSystemService(Context.USB_SERVICE);
         // Permission is requested for every attached USB device, not only MCP2210 ones.
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // The receiver is registered before the API object is built with it, and the API must
         // exist before openAllDevices.
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while (deviceIterator.hasNext()) {
             UsbDevice device = deviceIterator.next();
-            usbMgr.requestPermission(device, mPermissionIntent);
+            usbMgr.requestPermission(device, permissionIntent);
         }
 
 		m_EloApi = new EloMcp2210Api(this, m_UsbReceiver);
@@ -335,20 +335,20 @@ public class MainActivity extends AppCompatActivity {
 		// other pins keep their values.
 		ByteBuffer bufPinDesignations = ByteBuffer.allocate(9);
         m_EloApi.getGpioPinDesignations(m_sCurrentSn, 0, bufPinDesignations);
-		int dw = m_EloApi.getGpioPinDirection(m_sCurrentSn, 0);
+		int dwPinDirection = m_EloApi.getGpioPinDirection(m_sCurrentSn, 0);
 		int dwPinValue = m_EloApi.getGpioPinOutput(m_sCurrentSn, 0);
 		bufPinDesignations.put(nLED, (byte)0);
 		int mask = 1<<nLED;
-		dw &= ~mask;
+		dwPinDirection &= ~mask;
 		// Flashing can only be chosen while the switch is on.
 		m_cbFlash[nLED].setEnabled(bOn);
-		if (bOn) m_EloApi.setGpioConfig(m_sCurrentSn, 0, bufPinDesignations, dwPinValue|mask, dw);
+		if (bOn) m_EloApi.setGpioConfig(m_sCurrentSn, 0, bufPinDesignations, dwPinValue|mask, dwPinDirection);
 		else {
 			m_cbFlash[nLED].setChecked(false);
 			// A flashing pin is turned off through stopFlash instead of a direct write.
 			boolean bNeedStopFlash = m_EloApi.m_mapFlashFlag.get(m_sCurrentSn)[nLED].get();
 			if (bNeedStopFlash) m_EloApi.stopFlash(m_sCurrentSn, nLED, false);
-			else m_EloApi.setGpioConfig(m_sCurrentSn, 0, bufPinDesignations, dwPinValue&(~mask), dw);
+			else m_EloApi.setGpioConfig(m_sCurrentSn, 0, bufPinDesignations, dwPinValue&(~mask), dwPinDirection);
 		}
     }
 
