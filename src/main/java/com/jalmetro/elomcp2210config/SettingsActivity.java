@@ -118,13 +118,13 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
                 String sPins = "";
-                ByteBuffer bbDeg = ByteBuffer.allocate(9);
-                ret = MainActivity.m_EloApi.getGpioPinDesignations(MainActivity.m_sCurrentSn, phase, bbDeg);
+                ByteBuffer bbDsgn = ByteBuffer.allocate(9);
+                ret = MainActivity.m_EloApi.getGpioPinDesignations(MainActivity.m_sCurrentSn, phase, bbDsgn);
                 // Only 0 counts as success here, while the other reads accept any non-negative
                 // value.
                 if (ret == 0) {
                     for (int i = 0; i < 9; i++)
-                        sPins = bbDeg.get(i) + sPins;
+                        sPins = bbDsgn.get(i) + sPins;
                     etnPinDsgns.setText(sPins);
                 } else {
                     Util.msg(SettingsActivity.this, "getGpioPinDesignations() failed");
